@@ -1,0 +1,6 @@
+package com.valnorix.app
+
+enum class AccelerationMode {
+    GLOBAL,
+    SAFE,
+}

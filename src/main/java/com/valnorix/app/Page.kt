@@ -1,0 +1,3 @@
+package com.valnorix.app
+
+enum class Page { Splash, Login, Register, Forgot, Main }

@@ -1,0 +1,3 @@
+package com.valnorix.app
+
+data class RestoredSession(val session: UserSession, val offline: Boolean)
