@@ -12,6 +12,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         SessionStore.init(this)
+        ValnorixApi.baseUrl = getString(R.string.api_base_url)
         Seq.setContext(this)
         val sbDir = File(filesDir, "sing-box").also(File::mkdirs)
         val options = SetupOptions().apply {

@@ -57,8 +57,8 @@ internal fun LazyItemScope.MineItem(session: UserSession, scope: CoroutineScope,
         scope.launch {
           // Local data is cleared in this order, and logout() runs only after both clears finish.
           // If either clear throws, logout() is not reached.
-          PlaybackStore.clear(context)
-          SecureSession.clear(context)
+          KernelVpnService.stop(context)
+          SessionStore.clear()
           logout()
         }
     },

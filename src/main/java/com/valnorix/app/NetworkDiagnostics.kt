@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 object NetworkDiagnostics {
-    val sites = listOf(
+    var sites = listOf(
         SiteTarget("YouTube", "https://www.youtube.com/generate_204"),
         SiteTarget("Google 搜索", "https://www.google.com/generate_204"),
         SiteTarget("GitHub", "https://github.com"),
@@ -66,7 +66,7 @@ object NetworkDiagnostics {
                 SiteProbe(
                     code in 200..399,
                     latencyMs = ((System.nanoTime() - startedAt) / 1_000_000.0).roundToInt(),
-                    message = "HTTP $code"
+                    detail = "HTTP $code"
                 )
             } finally {
                 connection.disconnect()

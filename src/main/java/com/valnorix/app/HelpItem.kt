@@ -1,0 +1,3 @@
+package com.valnorix.app
+
+data class HelpItem(val title: String, val url: String)

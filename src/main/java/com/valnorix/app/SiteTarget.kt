@@ -1,0 +1,3 @@
+package com.valnorix.app
+
+data class SiteTarget(val name: String, val url: String)
