@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Each test: a fresh store in Robolectric's new app, a stopped VPN and a fresh API stand-in. */
+/** Each test: a fresh store in Robolectric's new app and a fresh API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule
@@ -27,8 +27,6 @@ abstract class AppTest {
         // The store object outlives a test's app; let init open the new app's store.
         SessionStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(SessionStore, null)
         SessionStore.init(app)
-        KernelVpnService.stop(app)
-        KernelVpnService.logs.clear()
         api = ApiStandIn().start()
     }
 
