@@ -333,7 +333,7 @@ class MainActivity : ComponentActivity() {
                 }
                 Section("运行日志")
                 logs.forEach { Text(it, Modifier.padding(horizontal = 20.dp), color = Muted, fontSize = 10.sp) }
-                Section("网络诊断")
+                Section("站点诊断")
                 TextButton(onClick = {
                     scope.launch { sites = NetworkDiagnostics.sites.map { it to NetworkDiagnostics.probeSite(it) } }
                 }, Modifier.padding(horizontal = 8.dp)) { Text("网络诊断") }

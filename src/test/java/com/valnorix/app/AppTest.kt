@@ -1,5 +1,6 @@
 package com.valnorix.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Each test: a fresh store in Robolectric's new app and a fresh API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,12 @@ abstract class AppTest {
     fun launch(): ActivityScenario<MainActivity> {
         scenario?.close()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    /** Waits for what the main looper runs, such as lifecycleScope's work. */
+    fun waitOnMain(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
