@@ -116,6 +116,7 @@ class MainActivity : ComponentActivity() {
         val message = remember { mutableStateOf("") }
         val loading = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
+        val deviceId = remember { Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty() }
         val emailError = if (email.value.isNotBlank() && !validEmail(email.value)) "请输入正确的邮箱地址" else null
         val passwordError = if (password.value.isNotEmpty() && password.value.length !in 8..72) "密码需要8至72位" else null
         val signedIn: (UserSession) -> Unit = { session = it; offline = false; page = Page.Main }
@@ -153,8 +154,7 @@ class MainActivity : ComponentActivity() {
                         emailError, passwordError, register, scope, signedIn,
                         { open(if (register) Page.Login else Page.Register) },
                         email, password, visible, invite, code, sendingCode, countdown, message,
-                        { open(Page.Forgot) }, loading,
-                        Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty(),
+                        { open(Page.Forgot) }, loading, deviceId,
                     )
                     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         item { with(form) { Content() } }
