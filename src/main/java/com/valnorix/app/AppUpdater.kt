@@ -41,7 +41,10 @@ object AppUpdater {
             setPositiveButton("立即升级") { _, _ -> prepareInstall(activity, update.downloadUrl) }
             if (!update.forceUpdate) setNegativeButton("稍后", null)
             setCancelable(!update.forceUpdate)
-        }.show()
+        }.show().apply {
+            // A forced update keeps its dialog open after the tap, so the old version stays blocked.
+            if (update.forceUpdate) getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { prepareInstall(activity, update.downloadUrl) }
+        }
     }
 
     private fun prepareInstall(activity: Activity, url: String) {

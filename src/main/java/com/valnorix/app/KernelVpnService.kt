@@ -286,6 +286,8 @@ class KernelVpnService : VpnService() {
 			override fun onAvailable(network: Network) {
 				underlyingNetworks.add(network)
 				val previous = activeUnderlying
+				// A network that comes up while the active one stays up is only added to the set.
+				if (previous != null && previous != network && previous in underlyingNetworks) return
 				activeUnderlying = network
 				if (!SessionStore.vpnDesired()) return
 				// 底网切换时重连；首次出现底网且尚未连接时启动
@@ -302,13 +304,15 @@ class KernelVpnService : VpnService() {
 
 			override fun onLost(network: Network) {
 				underlyingNetworks.remove(network)
-				if (activeUnderlying == network) {
+				val wasActive = activeUnderlying == network
+				if (wasActive) {
 					activeUnderlying = underlyingNetworks.firstOrNull()
 				}
 				if (!SessionStore.vpnDesired()) return
 				if (underlyingNetworks.isNotEmpty()) {
-					if (_state.value == VpnConnectionState.CONNECTED ||
-						_state.value == VpnConnectionState.CONNECTING
+					// Losing a spare network leaves the tunnel on the active one alone.
+					if (wasActive && (_state.value == VpnConnectionState.CONNECTED ||
+						_state.value == VpnConnectionState.CONNECTING)
 					) {
 						onNetworkSwitch()
 					}
@@ -326,7 +330,8 @@ class KernelVpnService : VpnService() {
 				}
 			}
 		}
-		cm.registerNetworkCallback(request, callback)
+		// Callbacks run on the main thread, where starts and stops run too.
+		cm.registerNetworkCallback(request, callback, main)
 		networkCallback = callback
 	}
 
@@ -592,12 +597,14 @@ class KernelVpnService : VpnService() {
 
 		/**
 		 * Marks the VPN as wanted before the service starts, so a restart resumes, and shows
-		 * CONNECTING at once.
+		 * CONNECTING at once unless the running config is started again, which stays CONNECTED.
 		 */
 		fun start(context: Context, config: String) {
+			if (_state.value != VpnConnectionState.CONNECTED || SessionStore.vpnConfig() != config) {
+				_state.value = VpnConnectionState.CONNECTING
+				_detail.value = ""
+			}
 			SessionStore.markVpn(config)
-			_state.value = VpnConnectionState.CONNECTING
-			_detail.value = ""
 			val intent = Intent(context, KernelVpnService::class.java)
 				.setAction(ACTION_START)
 				.putExtra(EXTRA_CONFIG, config)
