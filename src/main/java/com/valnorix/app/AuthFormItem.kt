@@ -170,7 +170,7 @@ internal class AuthFormItem(
         Spacer(Modifier.height(20.dp))
     }
 
-    private fun sendCode() {
+    fun sendCode() {
         // Validated on the raw value, while the request sends the trimmed value.
         if (!validEmail(emailState.value)) {
             errorState.value = "请先输入正确的邮箱地址"

@@ -121,6 +121,13 @@ class MainActivity : ComponentActivity() {
         val passwordError = if (password.value.isNotEmpty() && password.value.length !in 8..72) "密码需要8至72位" else null
         val signedIn: (UserSession) -> Unit = { session = it; offline = false; page = Page.Main }
         val open: (Page) -> Unit = { message.value = ""; page = it }
+        val register = page == Page.Register
+        val form = AuthFormItem(
+            emailError, passwordError, register, scope, signedIn,
+            { open(if (register) Page.Login else Page.Register) },
+            email, password, visible, invite, code, sendingCode, countdown, message,
+            { open(Page.Forgot) }, loading, deviceId,
+        )
         LaunchedEffect(countdown.intValue) {
             if (countdown.intValue > 0) {
                 delay(1_000)
@@ -148,17 +155,8 @@ class MainActivity : ComponentActivity() {
                             }
                     }
                 }
-                Page.Login, Page.Register -> {
-                    val register = page == Page.Register
-                    val form = AuthFormItem(
-                        emailError, passwordError, register, scope, signedIn,
-                        { open(if (register) Page.Login else Page.Register) },
-                        email, password, visible, invite, code, sendingCode, countdown, message,
-                        { open(Page.Forgot) }, loading, deviceId,
-                    )
-                    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        item { with(form) { Content() } }
-                    }
+                Page.Login, Page.Register -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    item { with(form) { Content() } }
                 }
                 Page.Forgot -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 28.dp)) {
                     item {
@@ -170,21 +168,7 @@ class MainActivity : ComponentActivity() {
                             Box(Modifier.weight(1f)) {
                                 Field(code.value, { value -> code.value = value.filter { it.isDigit() }.take(6) }, "邮箱验证码", Icons.Default.Info, KeyboardType.Number)
                             }
-                            TextButton(onClick = {
-                                if (!validEmail(email.value)) {
-                                    message.value = "请先输入正确的邮箱地址"
-                                    return@TextButton
-                                }
-                                sendingCode.value = true
-                                countdown.intValue = 60
-                                scope.launch {
-                                    val target = email.value.trim()
-                                    runCatching { withContext(Dispatchers.IO) { postApi("auth/send-code", JSONObject().put("email", target)) } }
-                                        .onSuccess { message.value = "验证码已发送到 $target，请查收邮件" }
-                                        .onFailure { countdown.intValue = 0; message.value = it.message ?: "验证码发送失败" }
-                                    sendingCode.value = false
-                                }
-                            }, enabled = !sendingCode.value && countdown.intValue == 0) {
+                            TextButton(onClick = { form.sendCode() }, enabled = !sendingCode.value && countdown.intValue == 0) {
                                 Text(if (sendingCode.value) "发送中" else if (countdown.intValue > 0) "${countdown.intValue}s" else "获取")
                             }
                         }
