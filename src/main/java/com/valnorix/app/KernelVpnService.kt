@@ -200,7 +200,7 @@ class KernelVpnService : VpnService() {
 			SessionStore.logEvent("connected")
 			updateNotification("已连接")
 		} catch (error: Exception) {
-			Log.e("Valnorix", "start failed", error)
+			Log.e(App.TAG, "start failed", error)
 			appendLog("start failed: ${error.message}")
 			closeBox()
 			// A newer start or stop has taken over when generation differs, so no retry is
@@ -518,7 +518,7 @@ class KernelVpnService : VpnService() {
 	}
 
 	fun appendLog(message: String) {
-		Log.i("Valnorix", message)
+		Log.i(App.TAG, message)
 		logs.add(message)
 		// Holds at most 200 lines, dropping the oldest.
 		if (logs.size > 200) logs.removeAt(0)

@@ -133,7 +133,7 @@ object SessionStore {
                 val tail = file.readLines().takeLast(200)
                 file.writeText(tail.joinToString("\n", postfix = "\n"))
             }
-        }.onFailure { Log.w("Valnorix", "connection log failed", it) }
+        }.onFailure { Log.w(App.TAG, "connection log failed", it) }
     }
 
     private fun open(context: Context): SharedPreferences {
@@ -149,7 +149,7 @@ object SessionStore {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
             )
         } catch (error: Exception) {
-            Log.e("Valnorix", "encrypted session store unavailable", error)
+            Log.e(App.TAG, "encrypted session store unavailable", error)
             // This is a separate, unencrypted file. Anything already stored in the encrypted file
             // cannot be read from here.
             context.getSharedPreferences("${FILE}_fallback", Context.MODE_PRIVATE)
