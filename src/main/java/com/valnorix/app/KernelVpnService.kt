@@ -350,13 +350,13 @@ class KernelVpnService : VpnService() {
 		_state.value = VpnConnectionState.RECONNECTING
 		_detail.value = "网络已切换，正在重连"
 		updateNotification("网络已切换，正在重连")
-		val g = ++generation
+		val switchGeneration = ++generation
 		closeBox()
 		retryJob?.cancel()
 		retryJob = serviceScope.launch {
 			delay(1500)
 			// 延迟后确认仍有底网再重连
-			if (g != generation || !SessionStore.vpnDesired() || !hasUnderlyingNetwork()) {
+			if (switchGeneration != generation || !SessionStore.vpnDesired() || !hasUnderlyingNetwork()) {
 				return@launch
 			}
 			SessionStore.vpnConfig().let {
