@@ -61,7 +61,7 @@ internal class AuthFormItem(
     private val sendingCodeState: MutableState<Boolean>,
     private val countdownState: MutableIntState,
     private val errorState: MutableState<String>,
-    private val back: () -> Unit,
+    private val forgot: () -> Unit,
     private val loadingState: MutableState<Boolean>,
     private val deviceId: String
 ) {
@@ -145,7 +145,7 @@ internal class AuthFormItem(
             }
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                Text("忘记密码？", Modifier.padding(vertical = 12.dp).clickable { back() }, color = Muted, fontSize = 12.sp)
+                Text("忘记密码？", Modifier.padding(vertical = 12.dp).clickable { forgot() }, color = Muted, fontSize = 12.sp)
             }
         }
         // A blank string means there is no message. submitAuth clears it to "" before each
